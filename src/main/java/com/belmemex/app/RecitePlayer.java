@@ -48,9 +48,10 @@ public class RecitePlayer {
      * give more than three digits.
      */
     private static String pad3(int n) { return String.format(Locale.US, "%03d", n); }
-    // Per-ayah MP3 on everyayah, named surah+ayah zero-padded (e.g. 007001.mp3).
+    // Per-ayah MP3 on everyayah, named surah+ayah zero-padded (e.g. 007001.mp3). The system
+    // property belmemex.audioHost points it at another host.
     public static String remoteUrl(String r, int s, int a) {
-        return "https://everyayah.com/data/" + r + "/" + pad3(s) + pad3(a) + ".mp3";
+        return System.getProperty("belmemex.audioHost", "https://everyayah.com/data") + "/" + r + "/" + pad3(s) + pad3(a) + ".mp3";
     }
     public File localFile(String r, int s, int a) {
         // The surah folder is not padded, so surah 7, ayah 1 lives at audio/<r>/7/001.mp3. Calling
@@ -128,7 +129,7 @@ public class RecitePlayer {
     public void next() {
         // At the last ayah, playback ends and done is signalled. The generation is not bumped.
         if (ayah >= total) { playing = false; paused = false; emitState(); emit("window.onReciteDone && window.onReciteDone();"); return; }
-        ayah++; emitState(); playCurrent(generation);
+        ayah++; paused = false; playing = true; emitState(); playCurrent(generation);
     }
     public void prev() {
         // At the first ayah, "previous" restarts the current ayah instead.
