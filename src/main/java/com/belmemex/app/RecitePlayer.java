@@ -38,8 +38,9 @@ public class RecitePlayer {
     private MediaPlayer player;
     private String reciter = "";
     private int surah = 0, ayah = 0, total = 0;
-    private boolean playing = false, paused = false;
-    private int generation = 0; // invalidates in-flight async work
+    // Pool threads read and write these too, so every change is seen at once.
+    private volatile boolean playing = false, paused = false;
+    private volatile int generation = 0; // invalidates in-flight async work
 
     public RecitePlayer(Context ctx, Sink sink) { this.ctx = ctx.getApplicationContext(); this.sink = sink; }
 
@@ -119,7 +120,8 @@ public class RecitePlayer {
             player.setOnCompletionListener(mp -> { if (playing && !paused) next(); });
             player.setOnErrorListener((mp, i, j) -> { emit("window.onReciteError && window.onReciteError('تعذر تشغيل التلاوة.');"); return true; });
             player.prepare();
-            player.start();
+            // A pause that came while the ayah was being fetched holds it until resume().
+            if (!paused) player.start();
             emit("window.onAyah && window.onAyah(" + surah + "," + ayah + ");");
             // The duration is in milliseconds, so the page can time highlighting for this ayah.
             emit("window.onAyahStart && window.onAyahStart(" + surah + "," + ayah + "," + player.getDuration() + ");");
@@ -127,14 +129,15 @@ public class RecitePlayer {
     }
 
     public void next() {
-        // At the last ayah, playback ends and done is signalled. The generation is not bumped.
+        // At the last ayah, playback ends and done is signalled. The generation is not bumped there;
+        // moving on bumps it, so a slower fetch of an ayah passed over never starts.
         if (ayah >= total) { playing = false; paused = false; emitState(); emit("window.onReciteDone && window.onReciteDone();"); return; }
-        ayah++; paused = false; playing = true; emitState(); playCurrent(generation);
+        ayah++; generation++; paused = false; playing = true; emitState(); playCurrent(generation);
     }
     public void prev() {
         // At the first ayah, "previous" restarts the current ayah instead.
         if (ayah <= 1) { if (player != null) try { player.seekTo(0); } catch (Exception ignore) {} return; }
-        ayah--; paused = false; playing = true; emitState(); playCurrent(generation);
+        ayah--; generation++; paused = false; playing = true; emitState(); playCurrent(generation);
     }
     public boolean isPaused() { return paused; }
     public boolean isPlayingNow() { return playing && !paused; }

@@ -63,10 +63,11 @@ public class ReciteService extends Service {
   private MediaSession session;
   private String surahName = "";
   private String reciterName = "";
-  // حفظ كائن واحد للصورة: يُعاد رسمها فقط عند تغيّر رقم السورة،
+  // حفظ كائن واحد للصورة: يُعاد رسمها فقط عند تغيّر رقم السورة أو اسم القارئ،
   // فيمنع إعادة رسمها عند كل تحديث.
   private Bitmap cover;
   private int coverSurah = -1;
+  private String coverReciter = "";
 
   public static void start(Context ctx, String reciter, int surah, int ayah, int total) {
     startMeta(ctx, reciter, surah, ayah, total, "", "");
@@ -260,9 +261,9 @@ public class ReciteService extends Service {
   /** ينشئ صورة غلاف داكنة بلا اعتماد شبكي. */
   private Bitmap coverBitmap() {
     int sura = player != null ? player.surahNo() : 0;
-    // The cache is keyed only by surah number and is reused only when surahName is non-empty; a
-    // reciter change within the same surah keeps the old picture.
-    if (cover != null && coverSurah == sura
+    // The cache is keyed by surah number and reciter name, and is reused only when surahName is
+    // non-empty.
+    if (cover != null && coverSurah == sura && reciterName.equals(coverReciter)
         && surahName != null && !surahName.isEmpty()) return cover;
 
     int s = 512;
@@ -309,6 +310,7 @@ public class ReciteService extends Service {
 
     cover = b;
     coverSurah = sura;
+    coverReciter = reciterName;
     return b;
   }
 

@@ -120,6 +120,18 @@ public class AppTest {
     assertTrue(state().getBoolean("playing"));
   }
 
+  @Test public void pauseWhileTheAyahDownloadsKeepsItPaused() throws Exception {
+    ReciteService.startMeta(host.web.getContext(), RECITER, 112, 1, 4, "الإخلاص", "");
+    ReciteService.send(host.web.getContext(), ReciteService.ACTION_PAUSE);
+    host.call("state");
+    host.waitFor(0.25);
+    assertTrue(state().getBoolean("paused"));
+    assertEquals(0, host.call("position"));
+    host.call("resume");
+    host.waitFor(0.25);
+    assertEquals(250, host.call("position"));
+  }
+
   @Test public void nextAfterPausePlaysOn() throws Exception {
     play();
     host.call("pause");
@@ -145,6 +157,20 @@ public class AppTest {
     host.call("next");
     assertTrue(received("onReciteDone", ""));
     assertNull(host.service());
+  }
+
+  // Ayah 2 is fetched from the host while ayah 3 is already cached, so ayah 3 is ready first.
+  @Test public void nextTwiceQuicklyStartsOnlyTheLaterAyah() throws Exception {
+    File two = new File(mp3s, "112002.mp3");
+    two.renameTo(new File(mp3s, "later"));
+    host.call("play", RECITER, "112", "3", "الإخلاص", "");
+    play();
+    new File(mp3s, "later").renameTo(two);
+    host.received.clear();
+    ReciteService.send(host.web.getContext(), ReciteService.ACTION_NEXT);
+    ReciteService.send(host.web.getContext(), ReciteService.ACTION_NEXT);
+    host.call("state");
+    assertEquals(1, host.received.stream().filter(js -> js.equals("window.onAyah && window.onAyah(112,3);")).count());
   }
 
   @Test public void stopsFromPageAndNotification() throws Exception {
