@@ -314,14 +314,6 @@ public class ReciteService extends Service {
     return b;
   }
 
-  // بتات إجراءات الوسائط كما يعرّفها PlaybackState.
-  private static final long M_STOP = 1L;
-  private static final long M_PAUSE = 1L << 1;
-  private static final long M_PLAY = 1L << 2;
-  private static final long M_SKIP_PREV = 1L << 4;
-  private static final long M_SKIP_NEXT = 1L << 5;
-  private static final long M_PLAY_PAUSE = 1L << 9;
-
   private void updateSession() {
     if (session == null || player == null) return;
     boolean playing = player.isPlayingNow();
@@ -332,7 +324,8 @@ public class ReciteService extends Service {
       : (paused ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_STOPPED);
     try {
       session.setPlaybackState(new PlaybackState.Builder()
-        .setActions(M_PLAY | M_PAUSE | M_STOP | M_SKIP_NEXT | M_SKIP_PREV | M_PLAY_PAUSE)
+        .setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_STOP
+          | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_PLAY_PAUSE)
         .setState(state, pos, playing ? 1f : 0f)
         .build());
       MediaMetadata.Builder md = new MediaMetadata.Builder()
