@@ -23,7 +23,7 @@ import android.os.IBinder;
 
 /** Foreground service that plays the recitation audio outside the Activity. */
 public class ReciteService extends Service {
-  public interface Bridge { void run(String json); }
+  public interface Bridge { void run(String js); }
   private static ReciteService instance;
 
   // Notification commands are plain ASCII.
@@ -42,9 +42,9 @@ public class ReciteService extends Service {
   private static Bridge bridge;
   public static void setBridge(Bridge b) { bridge = b; }
 
-  static void emit(String json) {
+  static void emit(String js) {
     // A failing bridge is ignored so it cannot interrupt playback or notification updates.
-    if (bridge != null) { try { bridge.run(json); } catch (Throwable ignored) {} }
+    if (bridge != null) { try { bridge.run(js); } catch (Throwable ignored) {} }
   }
 
   /** Re-emit the current player state. */
@@ -101,7 +101,7 @@ public class ReciteService extends Service {
     ensureChannel();
     // Each player state change goes to the web side first, then updates the notification or stops
     // the service.
-    player = new RecitePlayer(this, p -> { emit(p); refresh(); });
+    player = new RecitePlayer(this, js -> { emit(js); refresh(); });
     session = new MediaSession(this, "BelmemexRecite");
     session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                      MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -133,7 +133,7 @@ public class ReciteService extends Service {
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // Every branch below uses player without a null check, so it must exist before dispatch.
-    if (player == null) player = new RecitePlayer(this, p -> { emit(p); refresh(); });
+    if (player == null) player = new RecitePlayer(this, js -> { emit(js); refresh(); });
     String a = intent != null ? intent.getAction() : null;
     if (ACTION_START.equals(a)) {
       String r = intent.getStringExtra("reciter");
@@ -349,7 +349,7 @@ public class ReciteService extends Service {
   private Notification buildNotification() {
     boolean playing = player != null && player.isPlayingNow();
     // Zeroes are shown when no player exists.
-    int s = player != null ? player.surahNo() : 0, g = player != null ? player.ayahNo() : 0, t = player != null ? player.totalAyahs() : 0;
+    int a = player != null ? player.ayahNo() : 0, t = player != null ? player.totalAyahs() : 0;
     Bitmap art = coverBitmap();
 
     Notification.Builder b;
@@ -357,7 +357,7 @@ public class ReciteService extends Service {
     else b = new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
     b.setSmallIcon(getApplicationInfo().icon)
       .setContentTitle(title())
-      .setContentText(subtitle() + " · آية " + g + " من " + t)
+      .setContentText(subtitle() + " · آية " + a + " من " + t)
       .setContentIntent(openApp())
       .setOngoing(playing)
       .setOnlyAlertOnce(true)
